@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kg.tezal.core.Api;
+import kg.tezal.core.Loc;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,7 +75,7 @@ public abstract class AppTest {
         fill("+996 700 123 456", "+996 700 111 222");
         fill("14 цифр", "21234567890123");
         click("Войти");
-        until(() -> screen().contains("A-101") || screen().contains("ПРИНЯТЬ"));
+        until(() -> screen().contains(Loc.hasPermission(a) ? "км до магазина" : "Отправьте локацию"));
     }
 
     /** Runs the main looper until the condition holds, while the server answers on other threads. */
@@ -107,9 +108,12 @@ public abstract class AppTest {
         return out;
     }
 
+    /** The view showing the text, an exact text first, then one containing it or its hint. */
     View find(String text) {
         for (View x : views(a.getWindow().getDecorView()))
-            if (x instanceof TextView && (((TextView) x).getText().toString().contains(text) || text.equals(((TextView) x).getHint()))) return x;
+            if (x instanceof TextView && ((TextView) x).getText().toString().equals(text)) return x;
+        for (View x : views(a.getWindow().getDecorView()))
+            if (x instanceof TextView && (((TextView) x).getText().toString().contains(text) || ("" + ((TextView) x).getHint()).contains(text))) return x;
         throw new AssertionError("no view with " + text + " in\n" + screen());
     }
 
