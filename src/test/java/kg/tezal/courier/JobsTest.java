@@ -29,6 +29,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -194,6 +195,15 @@ public class JobsTest extends AppTest {
         assertEquals("Доставлено ✅ Фото сохранено. Вы заработали 100 сом.", toast());
         assertFalse(new File(a.getCacheDir(), "delivery-A-101.jpg").exists());
         until(() -> screen().contains("A-101 • Доставлен"));
+    }
+
+    @Test public void deliveredIsRefusedWithoutAPhoto() throws Exception {
+        pickedUp();
+        a.deliverWithPhoto(new JSONObject().put("id", "A-101"));
+        assertEquals("Сначала сфотографируйте доставку 📷", toast());
+        a.markDelivered("A-101");
+        until(() -> toast().startsWith("[400]"));
+        assertEquals("[400] Сначала загрузите фото доставки", toast());
     }
 
     @Test public void ratingsOfADeliveredOrderAreSent() throws Exception {
