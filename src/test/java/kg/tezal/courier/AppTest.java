@@ -62,11 +62,14 @@ public abstract class AppTest {
     }
 
     @After public void stopServer() {
-        if (controller != null) controller.pause().stop().destroy();
+        close();
         server.destroy();
     }
 
-    MainActivity launch() { controller = Robolectric.buildActivity(MainActivity.class).setup(); return a = controller.get(); }
+    /** Ends the shown activity, so that its loops stop before another one starts. */
+    void close() { if (controller != null) controller.pause().stop().destroy(); }
+
+    MainActivity launch() { close(); controller = Robolectric.buildActivity(MainActivity.class).setup(); return a = controller.get(); }
 
     /** Signs the seeded courier in through the login screen and waits for the nearby orders. */
     void signIn() {
