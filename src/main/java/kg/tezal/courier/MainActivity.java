@@ -487,7 +487,9 @@ public class MainActivity extends Activity {
     // Камера пишет фото в кэш приложения через content://kg.tezal.courier.photos/
     void takePhoto(String orderId) {
         // The order id is kept both in the field and in api storage, so onActivityResult can
-        // recover it in a new process.
+        // recover it in a new process. A bitmap held for another order is dropped, so a cancelled
+        // or failed capture cannot count it as this order's photo; its cache file stays.
+        if (!orderId.equals(photoOrderId)) photoBitmap = null;
         photoOrderId = orderId;
         api.put("photoOrderId", orderId);
         File dir = getCacheDir();
@@ -511,7 +513,7 @@ public class MainActivity extends Activity {
         if (req != REQ_PHOTO) return;
         // Восстанавливаем orderId, если процесс успел убить Android (low-memory) пока открыта камера
         if (photoOrderId == null) photoOrderId = api.get("photoOrderId");
-        // A cancelled capture keeps whatever bitmap was already held.
+        // A cancelled capture keeps the bitmap already held for this order, if any.
         if (res != RESULT_OK) { Ui.toast(MainActivity.this, "Фото не сделано. Доставку без фото отметить нельзя."); return; }
         File f = new File(getCacheDir(), "delivery-" + photoOrderId + ".jpg");
         // Reads back the file named from photoOrderId, the same name takePhoto passed to the
@@ -586,8 +588,8 @@ public class MainActivity extends Activity {
 
     void deliverWithPhoto(JSONObject o) {
         String orderId = o.optString("id");
-        // If the server has a photo and none is held locally, the upload is skipped.
-        if (o.optBoolean("hasDeliveryPhoto") && photoBitmap == null) { markDelivered(orderId); return; } // уже загружено
+        // If the server has a photo and none is held locally for this order, the upload is skipped.
+        if (o.optBoolean("hasDeliveryPhoto") && (photoBitmap == null || !orderId.equals(photoOrderId))) { markDelivered(orderId); return; } // уже загружено
         // A photo held for a different order does not count.
         if (photoBitmap == null || !orderId.equals(photoOrderId)) {
             Ui.toast(MainActivity.this, "Сначала сфотографируйте доставку 📷"); return;

@@ -204,6 +204,11 @@ public class JobsTest extends AppTest {
         a.markDelivered("A-101");
         until(() -> toast().startsWith("[400]"));
         assertEquals("[400] Сначала загрузите фото доставки", toast());
+        photograph();
+        a.takePhoto("A-102");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        a.deliverWithPhoto(new JSONObject().put("id", "A-102"));
+        assertEquals("Сначала сфотографируйте доставку 📷", toast());
     }
 
     @Test public void ratingsOfADeliveredOrderAreSent() throws Exception {
