@@ -217,7 +217,7 @@ public class JobsTest extends AppTest {
         List<RatingBar> bars = bars();
         bars.get(0).setRating(4); bars.get(1).setRating(2);
         click("Оценить");
-        until(() -> "Спасибо за оценку".equals(toast()) && bars().get(0) != bars.get(0));
+        until(() -> "Спасибо за оценку".equals(toast()) && !bars().isEmpty() && bars().get(0) != bars.get(0));
         assertEquals(4, bars().get(0).getRating(), 0);
         assertEquals(2, bars().get(1).getRating(), 0);
     }
