@@ -322,11 +322,11 @@ public class MainActivity extends Activity {
                     // "Not now" ignores that id, polls again so the sound stops at once, and
                     // redraws.
                     orders.addView(Ui.btn(MainActivity.this, "Не сейчас — выключить звук по этому заказу", v -> { ignoredOrders.add(o.optString("id")); pollAvailable(); showOrders(); })); } }
-            public void err(String me) {
+            public void err(String m) {
                 // Only errors starting with "[403]" sign the courier out by clearing the token and
                 // showing login; other errors just toast and keep the session.
-                if (me.startsWith("[403]")) { api.put("token", null); Ui.toast(MainActivity.this, me); showLogin(); }
-                else Ui.toast(MainActivity.this, me);
+                if (m.startsWith("[403]")) { api.put("token", null); Ui.toast(MainActivity.this, m); showLogin(); }
+                else Ui.toast(MainActivity.this, m);
             } });
         // Errors for the courier's own orders are ignored, which leaves that section empty.
         api.getArr("/api/courier/orders/mine", api.get("token"), new Api.CbArr() {
@@ -607,9 +607,9 @@ public class MainActivity extends Activity {
             // and in storage, so the restore step in showOrders cannot bring the old photo back.
             public void ok(JSONObject r) { new File(getCacheDir(), "delivery-" + orderId + ".jpg").delete();
                       photoBitmap = null; photoOrderId = null; api.put("photoOrderId", null);
-                JSONObject want = r.optJSONObject("earning");
+                JSONObject earning = r.optJSONObject("earning");
                 // The earned amount is added only when the response has an earning object.
-                Ui.toast(MainActivity.this, "Доставлено ✅ Фото сохранено." + (want != null ? " Вы заработали " + want.optInt("amount") + " сом." : "")); showOrders(); }
+                Ui.toast(MainActivity.this, "Доставлено ✅ Фото сохранено." + (earning != null ? " Вы заработали " + earning.optInt("amount") + " сом." : "")); showOrders(); }
             public void err(String m) { Ui.toast(MainActivity.this, m); } });
     }
 
