@@ -575,11 +575,10 @@ public class MainActivity extends Activity {
      * first.
      */
     String photoBase64() {
-        Bitmap b = photoBitmap;
         int q = 80;
         byte[] data;
         do { ByteArrayOutputStream os = new ByteArrayOutputStream();
-            b.compress(Bitmap.CompressFormat.JPEG, q, os);
+            photoBitmap.compress(Bitmap.CompressFormat.JPEG, q, os);
             data = os.toByteArray();
             q -= 15;
         } while (data.length > (1800 * 1024) && q >= 20);
