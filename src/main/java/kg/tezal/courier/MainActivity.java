@@ -480,7 +480,7 @@ public class MainActivity extends Activity {
                         // replaced by a space and is cut to 16 characters, so
                         // "YYYY-MM-DDTHH:MM:SS" shows as "YYYY-MM-DD HH:MM"; shorter strings are
                         // kept whole.
-                        if (!t.optString("type").equals("earning") && t.optString("type").equals("payout"))
+                        if (t.optString("type").equals("payout"))
                             box.addView(Ui.text(MainActivity.this, "💸 Отправлено на ваш MBank: " + t.optInt("amount") + " сом\n" + t.optString("at").replace("T", " ").substring(0, Math.min(16, t.optString("at").length())))); } } }
             public void err(String m) { box.removeAllViews(); box.addView(Ui.warn(MainActivity.this, m)); } }); }
 
